@@ -1,0 +1,5 @@
+// Stand-in for the headers of DeleteSessionCluster of the SDK com.aliyun:ververica20220718 (not served by the registry here).
+package com.aliyun.ververica20220718.models;
+
+public class DeleteSessionClusterHeaders extends VvpHeaders {
+}
