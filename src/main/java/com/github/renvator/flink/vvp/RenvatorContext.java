@@ -520,7 +520,7 @@ public class RenvatorContext {
 				}
 
 				// The greedy "'events\.num'.*'" replaces everything up to the last quote on that
-				// line. The replacement is a complete entry such as 'events.num' => '100000',
+				// line. The replacement is a complete entry such as 'events.num' = '100000',
 				// built in getNumEventsPerQuery.
 				if (numEventsPerQuery.containsKey(queryName)) {
 					query.setSqlScript(query.getSqlScript().replaceAll("'events\\.num'.*'", numEventsPerQuery.get(queryName)));
@@ -584,8 +584,8 @@ public class RenvatorContext {
 
 	/**
 	 * The list is read from RENVATOR_HOME/conf/renvator.yaml. If that variable is unset, the path
-	 * starts with "null" and loadConf throws. Entries are split on ',' but not trimmed one by one,
-	 * so "q0, q1" yields " q1", which never matches a trimmed query name.
+	 * starts with "null" and loadConf throws. Entries are split on ',' and each is trimmed, so
+	 * "q0, q1" yields q0 and q1.
 	 */
 	private static Set<String> getStatelessQueryList() throws Exception {
 		String renvatorDir = System.getenv("RENVATOR_HOME");
@@ -595,12 +595,12 @@ public class RenvatorContext {
 			throw new RuntimeException("Please specify the stateless query list in the renvator.yaml configuration file, queries separated by ',', " +
 				"for example, renvator.queries.stateless: q0,q1,q2,q10,q13,q14,q21,q22");
 		}
-		return Arrays.stream(statelessQueries.trim().split(",")).collect(Collectors.toSet());
+		return Arrays.stream(statelessQueries.trim().split(",")).map(String::trim).collect(Collectors.toSet());
 	}
 
 	/**
 	 * The key is optional and gives an empty map when absent. Each entry must be "name:count"; an
-	 * entry without ':' throws. For example, "q0:100000,q1:200000" maps q0 to 'events.num' =>
+	 * entry without ':' throws. For example, "q0:100000,q1:200000" maps q0 to 'events.num' =
 	 * '100000'.
 	 */
 	private static Map<String, String> getNumEventsPerQuery() throws Exception {
@@ -611,7 +611,7 @@ public class RenvatorContext {
 		if ((numEvents = renvatorConf.get("renvator.queries.num-events")) != null) {
 			Arrays.stream(numEvents.trim().split(",")).forEach(pair -> {
 				String[] kv = pair.split(":");
-				numEventsPerQuery.put(kv[0].trim(), "'events.num' => '" + kv[1].trim() + "'");
+				numEventsPerQuery.put(kv[0].trim(), "'events.num' = '" + kv[1].trim() + "'");
 			});
 		}
 		return numEventsPerQuery;

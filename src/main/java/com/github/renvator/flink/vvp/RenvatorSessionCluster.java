@@ -67,6 +67,7 @@ public class RenvatorSessionCluster {
         sessionCluster.setEngineVersion(engineVersion);
         sessionCluster.setDeploymentTargetName(deploymentTarget.getName());
         sessionCluster.setBasicResourceSetting(basicResourceSetting);
+        sessionCluster.setNumberOfTaskManagers((long) context.getNumTms());
         Logging logging = new Logging();
         logging.setLoggingProfile("default");
         sessionCluster.setLogging(logging);

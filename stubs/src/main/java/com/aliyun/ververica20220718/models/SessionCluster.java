@@ -12,6 +12,7 @@ public class SessionCluster {
 	public Map<String, String> flinkConf;
 	public BasicResourceSetting basicResourceSetting;
 	public Logging logging;
+	public Long numberOfTaskManagers;
 	public SessionClusterStatus status;
 
 	public SessionCluster setWorkspace(String workspace) {
@@ -51,6 +52,11 @@ public class SessionCluster {
 
 	public SessionCluster setLogging(Logging logging) {
 		this.logging = logging;
+		return this;
+	}
+
+	public SessionCluster setNumberOfTaskManagers(Long numberOfTaskManagers) {
+		this.numberOfTaskManagers = numberOfTaskManagers;
 		return this;
 	}
 
