@@ -45,8 +45,9 @@ public class Renvator {
 
 			List<String> lines = new ArrayList<>();
 			for (Map.Entry<String, Long> entry : RenvatorDeployment.collectSessionJobRunningTime(context, jobIdToQuery).entrySet()) {
-				lines.add(entry.getKey() + ": " + entry.getValue());
-				LOG.info(entry.getKey() + ": " + entry.getValue());
+				String line = entry.getKey() + ": " + entry.getValue();
+				lines.add(line);
+				LOG.info(line);
 			}
 			Files.write(Paths.get(context.getResultFile()), lines, StandardCharsets.UTF_8);
 		} finally {
