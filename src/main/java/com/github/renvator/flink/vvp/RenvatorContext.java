@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -484,12 +486,14 @@ public class RenvatorContext {
 			// ".sql" extension), and only names of the form q<digits> are kept, with q6 and q13
 			// left out. Sorting by the numeric suffix puts q2 before q10, where plain string order
 			// would not. source.sql becomes "source" and is dropped by the filter.
-			queryList = Files.list(new File(dir).toPath())
+			try (Stream<Path> files = Files.list(new File(dir).toPath())) {
+				queryList = files
 					.map(path -> path.toFile().getName().toLowerCase())
 					.map(name -> name.substring(0, name.length() - 4))
 					.filter(name -> name.matches("q[0-9]+") && !name.equals("q6") && !name.equals("q13"))
 					.sorted(Comparator.comparingInt(name -> Integer.parseInt(name.substring(1))))
 					.collect(Collectors.toList());
+			}
 		} else {
 			// An explicit list is trimmed and lowercased, so " Q3" looks for q3.sql. On a
 			// case-sensitive file system the query files must have lowercase names.
