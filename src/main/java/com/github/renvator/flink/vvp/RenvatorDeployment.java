@@ -83,7 +83,7 @@ public class RenvatorDeployment {
 				});
 
 				Optional<DeploymentTarget> deploymentTarget = result.getBody().getData().stream()
-						.filter(deploymentTarget1 -> deploymentTarget1.getName().equals(context.getDeploymentTargetName())).findFirst();
+						.filter(target -> target.getName().equals(context.getDeploymentTargetName())).findFirst();
 
 				// A missing target is not retried: breaking out reaches the final throw at once.
 				if (!deploymentTarget.isPresent()) {
@@ -148,10 +148,10 @@ public class RenvatorDeployment {
 		dependencies.add(context.getRenvatorJar());
 		sqlArtifact.setAdditionalDependencies(dependencies);
 
-		Artifact artifact2 = new Artifact();
-		artifact2.setKind("SQLSCRIPT");
-		artifact2.setSqlArtifact(sqlArtifact);
-		deployment.setArtifact(artifact2);
+		Artifact artifact = new Artifact();
+		artifact.setKind("SQLSCRIPT");
+		artifact.setSqlArtifact(sqlArtifact);
+		deployment.setArtifact(artifact);
 
 		BriefDeploymentTarget briefDeploymentTarget = new BriefDeploymentTarget();
 		// Runs on the named session cluster in SESSION mode, so all queries share that cluster.
@@ -230,7 +230,7 @@ public class RenvatorDeployment {
 				}
 				try {
 					Thread.sleep(1000/*CHECK_INTERVAL*/);
-				} catch (Exception exception2) {
+				} catch (Exception ignored) {
 					break;
 				}
 				if (System.currentTimeMillis() - begin > 600000/*timeOutMill*/) {

@@ -139,10 +139,10 @@ public class RenvatorJob {
 					throw new RuntimeException(String.format("Failed to stop job, errorCode: %s, errorMessage: %s.",
 							result.getBody().errorCode, result.getBody().errorMessage));
 				}
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 				// Only the latest failure is kept for the timeout log. It stays null if no call
 				// ever failed.
-				exception = exception1;
+				exception = e;
 			}
 
 			if (System.currentTimeMillis() - begin > 600000/*timeOutMill*/) {
