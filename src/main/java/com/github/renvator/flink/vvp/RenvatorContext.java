@@ -898,12 +898,6 @@ public class RenvatorContext {
 			if (commandLine.hasOption(namespace)) {
 				builder.setNamespace(commandLine.getOptionValue(namespace));
 			}
-			if (commandLine.hasOption(namespace)) {
-				builder.setNamespace(commandLine.getOptionValue(namespace));
-			}
-			if (commandLine.hasOption(namespace)) {
-				builder.setNamespace(commandLine.getOptionValue(namespace));
-			}
 			if (commandLine.hasOption(regionId)) {
 				builder.setRegionId(commandLine.getOptionValue(regionId));
 			}

@@ -139,7 +139,6 @@ public class RenvatorDeployment {
 		resourceSetting.setBasicResourceSetting(basicResourceSetting);
 		resourceSetting.setResourceSettingMode("BASIC");
 		deployment.setStreamingResourceSetting(resourceSetting);
-		deployment.setEngineVersion(context.getFlinkVersion());
 
 		SqlArtifact sqlArtifact = new SqlArtifact();
 		sqlArtifact.setSqlScript(sqlScript);
